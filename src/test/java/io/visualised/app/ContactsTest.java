@@ -85,9 +85,7 @@ public class ContactsTest extends Phone {
         assertArrayEquals(new String[]{"", "A contact needs a name."}, told("contact:a"));
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         device.readContacts("b");
-        var asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answer(PackageManager.PERMISSION_DENIED);
         assertArrayEquals(new String[]{"", "Reading the address book wasn't allowed."}, told("contacts:b"));
     }
 

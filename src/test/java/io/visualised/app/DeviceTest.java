@@ -201,16 +201,9 @@ public class DeviceTest extends Phone {
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         device.notify("Other", "Words");
-        refuse();
+        answer(PackageManager.PERMISSION_DENIED);
         assertEquals(1, shadowOf(notes).size());
         assertEquals("Other: Words", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Refuse the permissions that the app asked for last. */
-    void refuse() {
-        var asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
     }
 
     @Test
@@ -284,9 +277,7 @@ public class DeviceTest extends Phone {
         boolean[] answer = new boolean[1];
         shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.b",
                 (origin, allow, retain) -> answer[0] = allow && origin.equals("https://a.b"));
-        var asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertTrue(answer[0]);
     }
 

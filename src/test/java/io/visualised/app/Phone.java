@@ -48,6 +48,12 @@ public abstract class Phone {
         device = (Device) shadowOf(web).getJavascriptInterface("device");
     }
 
+    /** Android's answer to the permissions that the app asked for last. */
+    void answer(int... results) {
+        var asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+    }
+
     /** The next [value, error] told to the page on this channel, waiting for it a while. */
     String[] told(String channel) throws Exception {
         for (int i = 0; i < 1000; i++) {

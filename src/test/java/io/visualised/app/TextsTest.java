@@ -48,8 +48,7 @@ public class TextsTest extends Phone {
     @Test
     public void smsSendRefusedSendsNothing() throws Exception {
         device.smsSend("+31612345678", "hi", "8");
-        var asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answer(PackageManager.PERMISSION_DENIED);
         assertArrayEquals(new String[]{"", "Sending texts wasn't allowed."}, told("sms:8"));
         assertNull(shadowOf(activity.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams());
     }
