@@ -2,6 +2,7 @@ package io.visualised.app;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -149,11 +150,16 @@ public class MainActivity extends Activity {
 
     /** Add or drop an address among the Bluetooth devices that {@link Places} watches. */
     void watchBluetooth(String address, boolean on) {
-        SharedPreferences memory = getSharedPreferences("visualised", MODE_PRIVATE);
-        Set<String> watched = new HashSet<>(memory.getStringSet(Places.WATCHED, new HashSet<>()));
-        if (on) watched.add(address);
-        else watched.remove(address);
-        memory.edit().putStringSet(Places.WATCHED, watched).apply();
+        keep(this, Places.WATCHED, address, on);
+    }
+
+    /** Add or drop a value in a set kept in the app's memory. */
+    static void keep(Context context, String key, String value, boolean on) {
+        SharedPreferences memory = context.getSharedPreferences("visualised", MODE_PRIVATE);
+        Set<String> kept = new HashSet<>(memory.getStringSet(key, new HashSet<>()));
+        if (on) kept.add(value);
+        else kept.remove(value);
+        memory.edit().putStringSet(key, kept).apply();
     }
 
     void log(String text) {
