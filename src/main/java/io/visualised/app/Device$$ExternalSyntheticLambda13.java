@@ -4,17 +4,17 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.SftpException;
 
 public final class Device$$ExternalSyntheticLambda13 implements SshDrives.Job {
-    public final int classId;
+    public final int kind;
     public final Object target;
 
     public Device$$ExternalSyntheticLambda13(int kind, Object target) {
-        this.classId = kind;
+        this.kind = kind;
         this.target = target;
     }
 
-    @Override // io.visualised.app.SshDrives.Job
+    @Override
     public final Object run(ChannelSftp sftp) throws SftpException {
-        switch (this.classId) {
+        switch (this.kind) {
             case 1:
                 return SshDrives.$r8$lambda$2UTZTgJKHUYOdU22741Ymv9aaMA((String) this.target, sftp);
             case 2:

@@ -4,19 +4,19 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 
 public final class Device$$ExternalSyntheticLambda29 implements MainActivity.Answer {
-    public final int classId;
+    public final int kind;
     public final Object target;
     public final Object value;
 
     public Device$$ExternalSyntheticLambda29(Object target, Object value, int kind) {
-        this.classId = kind;
+        this.kind = kind;
         this.target = target;
         this.value = value;
     }
 
-    @Override // io.visualised.app.MainActivity.Answer
+    @Override
     public final void got(boolean granted) {
-        switch (this.classId) {
+        switch (this.kind) {
             case 1:
                 MainActivity.Asks.$r8$lambda$X6juXpJC_6GkHGQL2cHpzMGTAig((GeolocationPermissions.Callback) this.target, (String) this.value, granted);
                 return;
