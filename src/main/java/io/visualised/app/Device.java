@@ -301,7 +301,7 @@ final class Device {
     @JavascriptInterface
     public void bluetoothDevices() {
         activity.runOnUiThread(() -> {
-            String[] needed = android.os.Build.VERSION.SDK_INT >= 31
+            String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}
                     : new String[0];
             activity.withPermission(needed, granted -> activity.tell("bluetooth",
@@ -414,7 +414,7 @@ final class Device {
     @JavascriptInterface
     public void notify(final String title, final String text) {
         activity.runOnUiThread(() -> activity.withPermission(
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{android.Manifest.permission.POST_NOTIFICATIONS}
                         : new String[0],
                 granted -> {
@@ -756,7 +756,7 @@ final class Device {
                         .withValueBackReference("raw_contact_id", 0)
                         .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
                         .withValue("data1", number)
-                        .withValue("data2", 2).build());
+                        .withValue("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
             } else {
                 String rawIdText = String.valueOf(rawId);
                 if (!existing.isEmpty() && !existing.equals(name)) {
@@ -791,7 +791,7 @@ final class Device {
                             .withValue("raw_contact_id", rawId)
                             .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
                             .withValue("data1", number)
-                            .withValue("data2", 2).build());
+                            .withValue("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
                 }
             }
             if (!operations.isEmpty()) {
