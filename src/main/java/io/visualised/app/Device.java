@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 final class Device {
 
-    private static final String CHANNEL = "apps";
+    private static final String NOTIFICATION_CHANNEL = "apps";
 
     private final MainActivity activity;
 
@@ -435,14 +435,14 @@ final class Device {
         android.app.NotificationManager notifications =
                 activity.getSystemService(android.app.NotificationManager.class);
         if (notifications == null) return;
-        if (notifications.getNotificationChannel(CHANNEL) == null) {
+        if (notifications.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
             notifications.createNotificationChannel(new android.app.NotificationChannel(
-                    CHANNEL, "From your apps", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+                    NOTIFICATION_CHANNEL, "From your apps", android.app.NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(activity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         android.app.PendingIntent tap = android.app.PendingIntent.getActivity(activity, 0, intent,
                 android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-        android.app.Notification note = new android.app.Notification.Builder(activity, CHANNEL)
+        android.app.Notification note = new android.app.Notification.Builder(activity, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title == null ? "" : title)
                 .setContentText(text == null ? "" : text)
@@ -507,7 +507,7 @@ final class Device {
     /** The number saved for a name, preferring one that matches the given number. Only for
      *  an app exported on its own, and only with the permission to read contacts. */
     @JavascriptInterface
-    public void lookupNumber(final String token, final String name, final String region) {
+    public void lookupNumber(final String token, final String name, final String preferred) {
         final String channel = "number:" + token;
         if (!activity.isOwnApp()) {
             activity.tell(channel, "", "Numbers can only be looked up by an app exported on its own (vml apk).");
@@ -517,15 +517,15 @@ final class Device {
                 new String[]{android.Manifest.permission.READ_CONTACTS},
                 granted -> {
                     if (!granted) activity.tell(channel, "", "Looking up numbers wasn't allowed.");
-                    else new Thread(() -> lookupNumberInContacts(name, region, channel)).start();
+                    else new Thread(() -> lookupNumberInContacts(name, preferred, channel)).start();
                 }));
     }
 
-    private void lookupNumberInContacts(String name, String region, String channel) {
-        String wanted = region == null ? "" : region.replaceAll("[^0-9]", "");
+    private void lookupNumberInContacts(String name, String preferred, String channel) {
+        String wanted = preferred == null ? "" : preferred.replaceAll("[^0-9]", "");
         // A person can be saved under several numbers: one matching the wanted number comes
         // first, then the default one, then a mobile, then any.
-        String dialable = null, starred = null, mobile = null, any = null;
+        String matching = null, primary = null, mobile = null, any = null;
         String[] fields = new String[]{
                 android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
                 android.provider.ContactsContract.CommonDataKinds.Phone.IS_SUPER_PRIMARY,
@@ -542,8 +542,8 @@ final class Device {
                 boolean wantedHere = !wanted.isEmpty() && digits.length() >= 6
                         && (wanted.endsWith(digits.substring(Math.max(0, digits.length() - 10)))
                         || digits.endsWith(wanted.substring(Math.max(0, wanted.length() - 10))));
-                if (wantedHere) dialable = number;
-                if (starred == null && found.getInt(1) != 0) starred = number;
+                if (wantedHere) matching = number;
+                if (primary == null && found.getInt(1) != 0) primary = number;
                 if (mobile == null
                         && found.getInt(2) == android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                     mobile = number;
@@ -553,8 +553,8 @@ final class Device {
             activity.tell(channel, "", "The number couldn't be looked up: " + problem.getMessage());
             return;
         }
-        String chosen = dialable != null ? dialable
-                : starred != null ? starred : mobile != null ? mobile : any;
+        String chosen = matching != null ? matching
+                : primary != null ? primary : mobile != null ? mobile : any;
         // Only the digits and the plus are the number; spaces and brackets are formatting.
         String digits = chosen == null ? "" : chosen.replaceAll("[^0-9+]", "");
         activity.tell(channel, digits,
@@ -588,11 +588,11 @@ final class Device {
                 // Numbers with fewer than six digits are not looked up.
                 String name = "";
                 if (number.replaceAll("[^0-9]", "").length() >= 6) {
-                    android.net.Uri answer = android.net.Uri.withAppendedPath(
+                    android.net.Uri lookup = android.net.Uri.withAppendedPath(
                             android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                             android.net.Uri.encode(number));
                     try (Cursor found = activity.getContentResolver().query(
-                            answer, new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME},
+                            lookup, new String[]{android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME},
                             null, null, null)) {
                         if (found != null && found.moveToFirst() && found.getString(0) != null) {
                             name = found.getString(0);
@@ -646,12 +646,12 @@ final class Device {
                 // The same number filed twice is not said twice.
                 String digits = number.replaceAll("[^0-9+]", "");
                 if (digits.length() < 6 || !seen.add(digits)) continue;
-                CharSequence place = android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabel(
+                CharSequence label = android.provider.ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                         activity.getResources(), found.getInt(2), found.getString(3));
                 entries.put(new org.json.JSONObject()
                         .put("name", name)
                         .put("number", digits)
-                        .put("label", place == null ? "" : place.toString().toLowerCase(java.util.Locale.ROOT)));
+                        .put("label", label == null ? "" : label.toString().toLowerCase(java.util.Locale.ROOT)));
             }
             activity.tell(channel, entries.toString(), "");
         } catch (RuntimeException | org.json.JSONException problem) {
@@ -670,10 +670,10 @@ final class Device {
             activity.tell(channel, "", "The address book can only be changed by an app exported on its own (vml apk).");
             return;
         }
-        String first = name == null ? "" : name.trim();
-        String context = note == null ? "" : note.trim();
+        String savedName = name == null ? "" : name.trim();
+        String existing = note == null ? "" : note.trim();
         String digits = number == null ? "" : number.replaceAll("[^0-9+]", "");
-        if (first.isEmpty()) {
+        if (savedName.isEmpty()) {
             activity.tell(channel, "", "A contact needs a name.");
             return;
         }
@@ -681,7 +681,7 @@ final class Device {
                 new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS},
                 granted -> {
                     if (!granted) activity.tell(channel, "", "Changing the address book wasn't allowed.");
-                    else new Thread(() -> saveContactNow(context, first, channel, digits)).start();
+                    else new Thread(() -> saveContactNow(existing, savedName, channel, digits)).start();
                 }));
     }
 
