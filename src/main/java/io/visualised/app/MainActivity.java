@@ -155,11 +155,16 @@ public class MainActivity extends Activity {
 
     /** Add or drop a value in a set kept in the app's memory. */
     static void keep(Context context, String key, String value, boolean on) {
-        SharedPreferences memory = context.getSharedPreferences("visualised", MODE_PRIVATE);
+        SharedPreferences memory = memory(context);
         Set<String> kept = new HashSet<>(memory.getStringSet(key, new HashSet<>()));
         if (on) kept.add(value);
         else kept.remove(value);
         memory.edit().putStringSet(key, kept).apply();
+    }
+
+    /** What the app keeps between runs. */
+    static SharedPreferences memory(Context context) {
+        return context.getSharedPreferences("visualised", MODE_PRIVATE);
     }
 
     void log(String text) {

@@ -43,13 +43,13 @@ public final class Places extends BroadcastReceiver {
 
     /** The log, oldest first, as a JSON array. */
     static String log(Context context) {
-        return memory(context).getString(LOG, "[]");
+        return MainActivity.memory(context).getString(LOG, "[]");
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        SharedPreferences memory = memory(context);
+        SharedPreferences memory = MainActivity.memory(context);
         if (device == null || !memory.getStringSet(WATCHED, new HashSet<>()).contains(device.getAddress())) return;
         try {
             JSONArray log = new JSONArray(log(context));
@@ -63,9 +63,5 @@ public final class Places extends BroadcastReceiver {
         } catch (JSONException ignored) {
             // The log is only ever written here, as JSON.
         }
-    }
-
-    private static SharedPreferences memory(Context context) {
-        return context.getSharedPreferences("visualised", Context.MODE_PRIVATE);
     }
 }
